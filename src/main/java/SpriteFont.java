@@ -360,8 +360,8 @@ public final class SpriteFont {
 
             }
             
-            // Sequences store only a length. seqStarts are running sums into the element records,
-            // the same way frameStarts are built.
+            // Sequences store only a length. seqStarts are running unsigned sums into the element
+            // records, the same way frameStarts are built.
             int numIndices = (0xff & data[i++]) + (0xff & data[i++]) * 0x100;
             if(numIndices > 0)
             {
@@ -372,7 +372,7 @@ public final class SpriteFont {
                 {
                     seqLengths[n] = data[i++];
                     seqStarts[n] = start;
-                    start += seqLengths[n];
+                    start += 0xff & seqLengths[n];
                 }
             }
             // A bank without images stops here, so no palette or pixel data is read.
@@ -674,8 +674,8 @@ public final class SpriteFont {
         // Starts high so the first frame's edges replace it.
         int minX = 65280;
         int minY = 65280;
-        int width = 0;
-        int height = 0;
+        int maxX = -65280;
+        int maxY = -65280;
         int count = frameCounts[group] & 0xff;
         for(int f = 0; f < count; f++)
         {
@@ -684,12 +684,14 @@ public final class SpriteFont {
                 minX = bounds[0];
             if(bounds[1] < minY)
                 minY = bounds[1];
-            // width and height track the right and bottom edges relative to the current minimum.
-            if(bounds[2] > minX + width)
-                width = bounds[2] - minX;
-            if(bounds[3] > minY + height)
-                height = bounds[3] - minY;
+            if(bounds[2] > maxX)
+                maxX = bounds[2];
+            if(bounds[3] > maxY)
+                maxY = bounds[3];
         }
+        // The box covers every frame, also one that lies left of or above an earlier one.
+        int width = maxX - minX;
+        int height = maxY - minY;
 
         anchorX <<= 8;
         anchorY <<= 8;
@@ -1068,12 +1070,11 @@ public final class SpriteFont {
             for(back = chunkStart; back >= 0 && s.charAt(back) == ' '; back--)
                 lineWidth -= font.charWidth(c);
 
-            // The break falls after the character that overflowed, and the next line starts again
-            // from zero width.
-            lineBreaks[pos++] = (short)(chunkStart + 1);
+            // The break falls after the character that overflowed, or after the code of an inline
+            // frame, and the next line starts again from zero width.
+            lineBreaks[pos++] = (short)(index + 1);
             lineBreaks[pos++] = lineWidth;
             lineWidth = 0;
-            index = chunkStart;
         }
 
         // Text that ends with a newline adds no empty last line.
