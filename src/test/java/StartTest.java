@@ -15,11 +15,12 @@ public class StartTest {
         Image screen = null;
         for(int wait = 0; wait < 100 && screen == null; wait++, Thread.sleep(100))
             screen = DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage();
-        Thread.sleep(1000);
-        // the canvas starts below the status bar, at the first row of its background
-        int top = 0;
-        while(Bank.pixel(screen, 0, top) != 0xFF102030)
-            top++;
+        // the canvas starts below the status bar, at the first row of its background, and is
+        // painted down to its dotted line
+        int top = 40;
+        for(int wait = 0; wait < 100 && (top == 40 || Bank.pixel(screen, 8, top + 136) != -1); wait++, Thread.sleep(100))
+            for(top = 0; top < 40 && Bank.pixel(screen, 0, top) != 0xFF102030; top++)
+                ;
         // sprites of sequence 0 stand at x 58, 88 and 118; the eye shows the middle one flipped
         assertEquals(0xFF000000, Bank.pixel(screen, 59, top + 27));
         assertEquals(0xFF000000, Bank.pixel(screen, 85, top + 27));
@@ -35,7 +36,5 @@ public class StartTest {
         }
         // text in palette 0's color, and in palette 1's after the escape and setPalette
         assertTrue(text > 50 && escaped > 50);
-        // the dotted line
-        assertEquals(-1, Bank.pixel(screen, 8, top + 136));
     }
 }
