@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameMIDlet extends MIDlet {
-    public SpriteFont bank;
-    public final View view = new View();
+    private SpriteFont bank;
+    private final View view = new View();
     // wrapped once at start, since wrapText refuses while the game shuts down
     private String story;
     private short[] lines;
 
-    public final class View extends Canvas {
+    private final class View extends Canvas {
         protected void paint(Graphics g) {
             g.setColor(0x102030);
             g.fillRect(0, 0, getWidth(), getHeight());
