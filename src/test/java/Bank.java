@@ -1,14 +1,12 @@
 /*
- * Test helper: writes sprite banks in the layout loadData reads and reads back what was drawn.
+ * Test helper: writes sprite banks in the layout loadData reads and reads back drawn pixels.
  */
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.function.Consumer;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class Bank {
@@ -152,17 +150,5 @@ final class Bank {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0];
-    }
-
-    // what draw paints on a white image, as x,y=rrggbb for each other pixel, row by row
-    static String paint(int width, int height, Consumer<Graphics> draw) {
-        Image image = Image.createImage(width, height);
-        draw.accept(image.getGraphics());
-        StringBuilder text = new StringBuilder();
-        for(int y = 0; y < height; y++)
-            for(int x = 0; x < width; x++)
-                if(pixel(image, x, y) != -1)
-                    text.append(text.length() > 0 ? " " : "").append(String.format("%d,%d=%06x", x, y, pixel(image, x, y) & 0xffffff));
-        return text.toString();
     }
 }

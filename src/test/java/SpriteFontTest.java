@@ -81,8 +81,16 @@ public class SpriteFontTest {
         return bank;
     }
 
+    // what draw paints on a white 24 by 24 image, as x,y=rrggbb for each other pixel, row by row
     static String paint(Consumer<Graphics> draw) {
-        return Bank.paint(24, 24, draw);
+        Image image = Image.createImage(24, 24);
+        draw.accept(image.getGraphics());
+        StringBuilder text = new StringBuilder();
+        for(int y = 0; y < 24; y++)
+            for(int x = 0; x < 24; x++)
+                if(Bank.pixel(image, x, y) != -1)
+                    text.append(text.length() > 0 ? " " : "").append(String.format("%d,%d=%06x", x, y, Bank.pixel(image, x, y) & 0xffffff));
+        return text.toString();
     }
 
     static int width(String s) {
