@@ -837,6 +837,12 @@ public final class SpriteFont {
                     int[] pixels = null;
                     if((pixels = decodePixels(id)) == null)
                         return;
+                    // A flipped frame is mirrored through a temporary image, as drawRGB cannot flip.
+                    if((flip & 7) != 0)
+                    {
+                        graphics.drawRegion(Image.createRGBImage(pixels, width, height, hasAlpha), 0, 0, width, height, transformOrder[flip & 7], x, y, 0);
+                        return;
+                    }
 
                     // draw only the part right of and below the screen origin
                     int visibleWidth = width;
@@ -1001,10 +1007,10 @@ public final class SpriteFont {
     }
 
     /**
-     * Splits s into lines no wider than maxWidth font pixels and returns lineBreaks: slot 0 holds
-     * the line count, then each line's end index and width. Returns null when
-     * GameState.shouldAbort() is true. Example: "ab\ncd" gives [2, 2, width of ab, 5, width of
-     * cd].
+     * Splits s into lines of maxWidth font pixels, each ending after the character that passes
+     * maxWidth, and returns lineBreaks: slot 0 holds the line count, then each line's end index
+     * and width. Returns null when GameState.shouldAbort() is true. Example: "ab\ncd" gives [2, 2,
+     * width of ab, 5, width of cd].
      */
     public final short[] wrapText(String s, int maxWidth) {
         Object guard = null;

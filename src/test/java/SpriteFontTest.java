@@ -205,8 +205,8 @@ public class SpriteFontTest {
     public void drawSpriteFlipsPrebuiltImagesAndCutsDecodedOnes() {
         SpriteFont bank = new Bank(0x1000000).images(2, 2).entries().groups().elements().sequences()
             .palettes(0x8888, 4, COLORS).pixels(0x5602, new int[] { 1, 2, 3, 1 }).load();
-        // decoded: no flip, only the part right of and below the origin, and nothing wholly outside the clip
-        assertEquals("0,0=00ff00 0,1=ff0000", paint(g -> bank.drawSprite(g, 0, -1, 0, 1)));
+        // decoded: only the part right of and below the origin, and nothing wholly outside the clip
+        assertEquals("0,0=00ff00 0,1=ff0000", paint(g -> bank.drawSprite(g, 0, -1, 0, 0)));
         assertEquals("", paint(g -> {
             g.setClip(0, 0, 2, 2);
             bank.drawSprite(g, 0, 2, 0, 0);
