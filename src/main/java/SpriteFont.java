@@ -257,7 +257,6 @@ public final class SpriteFont {
      * data throws; the exception is caught and printed, and fields read so far stay set.
      */
     public final void loadData(byte[] data, int i) {
-        Object guard = null;
         if(GameState.shouldAbort())
             return;
         try {
@@ -641,7 +640,6 @@ public final class SpriteFont {
     {
         // The entry index is frameStarts[group] + index. The method returns 0 while
         // GameState.shouldSkip() is true.
-        Object guard = null;
         if(GameState.shouldSkip())
             return 0;
         return (int)offsetX[frameStarts[group] + index];
@@ -652,7 +650,6 @@ public final class SpriteFont {
     }
 
     private int getFrameWidth(int group, int index) {
-        Object guard = null;
         // Returns 0 while GameState.shouldSkip() is true; otherwise returns the unsigned width of
         // the image the entry points to.
         if(GameState.shouldSkip())
@@ -796,7 +793,6 @@ public final class SpriteFont {
     }
 
     public final void drawSprite(Graphics graphics, int id, int x, int y, int flip) {
-        Object guard = null;
         // Draws image id with its top-left at (x, y), mapping flip bits 0-2 through
         // transformOrder. Nothing is drawn while GameState.shouldSkip() is true or the image has
         // no area.
@@ -1013,19 +1009,11 @@ public final class SpriteFont {
      * width of ab, 5, width of cd].
      */
     public final short[] wrapText(String s, int maxWidth) {
-        Object guard = null;
         if(GameState.shouldAbort())
             return null;
         int length = s.length();
         short lineWidth = 0;
         short pos = 1;
-        int k = 0;
-        int l = 0;
-        for(int n = 0; n < length; n++)
-        {
-            s.charAt(n);
-        }
-
         for(int index = 0; index < length; index++)
         {
             char c = s.charAt(index);
@@ -1100,7 +1088,6 @@ public final class SpriteFont {
      * palette is restored at the end.
      */
     public final void drawWrappedText(Graphics graphics, String s, short[] lines, int x, int y, int firstLine, int maxLines, int anchor) {
-        Object guard = null;
         if(GameState.shouldSkip())
             return;
         short lineCount = lines[0];
@@ -1222,12 +1209,10 @@ public final class SpriteFont {
     }
 
      private void drawChars(Graphics graphics, String s, int x, int y, int anchor, boolean restorePalette) {
-        Object guard = null;
         if(GameState.shouldSkip())
             return;
         // The pen starts offsetY[0] above y.
         int top = y - offsetY[0];
-        int k = 0;
         // Graphics anchors RIGHT 8, HCENTER 1, BOTTOM 32 and VCENTER 2 (together 0x2b) are
         // resolved by measuring the text first; other anchor bits draw from (x, y).
         if((anchor & 0x2b) != 0)
@@ -1335,7 +1320,6 @@ public final class SpriteFont {
     }
 
     public final void drawMultiline(Graphics graphics, String s, int x, int y, int anchor) {
-        Object guard = null;
         if(GameState.shouldSkip())
             return;
         // Draws s split at newlines, aligning each line by itself through drawText.
