@@ -156,11 +156,11 @@ public final class SpriteFont {
     static{
         defaultFont.charWidth( 'M' );
         // Adds one pixel of leading above the font height. charHeight starts with the same value.
-        lineHeight = ( 1 + defaultFont.getHeight() );
+        lineHeight = 1 + defaultFont.getHeight();
         charHeight = lineHeight;
-        palette = (new int[]{ 
+        palette = new int[]{ 
             0xF8E0E8, 0x833ADB, 0x974046, 0x00FF00, 0x0982B5, 0xD82797, 0xFF0000, 0xD82797, 0x0000FF, 0x00FF00, 0x833ADB, 0x000000, 0x5AADCE, 0x000000
-        });
+        };
         // decodePixels writes into this one array and returns it, so a decoded frame must be used
         // before the next decode. Frames over 10240 pixels don't fit.
         pixelBuffer = new int[10240];
@@ -312,8 +312,8 @@ public final class SpriteFont {
                         offsetY[j] = (short)((data[i++] & 0xff) + (0xff & data[i++]) * 0x100);
                     } else {
                         // signed 8-bit offsets
-                        offsetX[j] = (short)data[i++];
-                        offsetY[j] = (short)data[i++];
+                        offsetX[j] = data[i++];
+                        offsetY[j] = data[i++];
                     }
                     frameFlags[j] = data[i++];
                 }
@@ -642,11 +642,11 @@ public final class SpriteFont {
         // GameState.shouldSkip() is true.
         if(GameState.shouldSkip())
             return 0;
-        return (int)offsetX[frameStarts[group] + index];
+        return offsetX[frameStarts[group] + index];
     }
 
     private int getFrameY(int group, int index) {
-        return (int)offsetY[frameStarts[group] + index];
+        return offsetY[frameStarts[group] + index];
     }
 
     private int getFrameWidth(int group, int index) {
@@ -727,14 +727,14 @@ public final class SpriteFont {
         int group = elementSprite[element] & 0xff;
         int dx;
         if((flip & 1) != 0)
-            dx = anchorX + (int)elementOffsetX[element];
+            dx = anchorX + elementOffsetX[element];
         else
-            dx = anchorX - (int)elementOffsetX[element];
+            dx = anchorX - elementOffsetX[element];
         int dy;
         if((flip & 2) != 0)
-            dy = anchorY + (int)elementOffsetY[element];
+            dy = anchorY + elementOffsetY[element];
         else
-            dy = anchorY - (int)elementOffsetY[element];
+            dy = anchorY - elementOffsetY[element];
         // & binds tighter than ^, so only the low 4 bits of the element flags change the flip.
         drawFrameGroup(graphics, group, x - dx, y - dy, flip ^ elementFlags[element] & 0xf, dx, dy);
     }
@@ -820,7 +820,7 @@ public final class SpriteFont {
                 // palette on first use.
                 if(images == null || images[currentPalette] == null)
                     buildPaletteImages(currentPalette, 0, 0, 0);
-                graphics.drawRegion(images[currentPalette][0], srcX[id] & 0xff, srcY[id] & 0xff, width, height, transformOrder[flip &= 7], x, y, 0);
+                graphics.drawRegion(images[currentPalette][0], srcX[id] & 0xff, srcY[id] & 0xff, width, height, transformOrder[flip & 7], x, y, 0);
             } else
             if((flags & 0x1000000) != 0)
             {
@@ -864,7 +864,7 @@ public final class SpriteFont {
                     return;
                 } else
                 {
-                    graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transformOrder[flip &= 7], x, y, 0);
+                    graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transformOrder[flip & 7], x, y, 0);
                 }
             }
             return;
@@ -1242,10 +1242,9 @@ public final class SpriteFont {
             if((c = s.charAt(index)) > ' ')
             {
                 graphics.setColor(palette[currentPalette]);
-                char ch = (char)c;
                 // 20 is Graphics TOP | LEFT, so the pen marks the character's top-left corner.
-                graphics.drawChar(ch, penX, penY + 0, 20);
-                penX += font.charWidth(ch);
+                graphics.drawChar(c, penX, penY, 20);
+                penX += font.charWidth(c);
                 continue;
             }
             if(c == ' ')
