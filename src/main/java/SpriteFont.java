@@ -12,10 +12,12 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SpriteFont {
     // flip flags to drawRegion transforms
-    public static final int[] transformOrder = { 0, 2, 1, 3, 5, 7, 4, 6 };
+    public static final int[] transformOrder = { Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180,
+        Sprite.TRANS_ROT90, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT270, Sprite.TRANS_ROT270 };
     // set by measureText
     public static int textWidth;
     /**
@@ -42,7 +44,7 @@ public final class SpriteFont {
      * System face, plain style, small size in MIDP Font constants. Every instance draws printable
      * characters with it.
      */
-    public static final Font defaultFont = Font.getFont( 0, 0, 8 );
+    public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     // defaultFont.getHeight() + 1
     public static final int lineHeight;
     /**
@@ -1094,10 +1096,10 @@ public final class SpriteFont {
         if(maxLines == -1)
             maxLines = lineCount + 1;
         int step = lineGap + lineHeight;
-        if((anchor & 0x20) != 0)//bottom => draw text above
+        if((anchor & Graphics.BOTTOM) != 0)//draw text above
             y -= step * (lineCount - 1);
         else//vertical center
-        if((anchor & 2) != 0)
+        if((anchor & Graphics.VCENTER) != 0)
             y -= step * (lineCount - 1) >> 1;
         savedColor = currentPalette;
         int drawn = 0;
@@ -1113,19 +1115,19 @@ public final class SpriteFont {
             int lineX = x;
             int lineY = y + drawn * step;
             
-            if((anchor & 0x2b) != 0)
+            if((anchor & (Graphics.RIGHT | Graphics.HCENTER | Graphics.BOTTOM | Graphics.VCENTER)) != 0)
             {
                 // lines[(line+1)*2] is this line's stored width, used for right and centered
                 // alignment.
-                if((anchor & 8) != 0)//right
+                if((anchor & Graphics.RIGHT) != 0)
                     lineX -= lines[(line + 1) * 2];
                 else
-                if((anchor & 1) != 0)//centered
+                if((anchor & Graphics.HCENTER) != 0)
                     lineX -= lines[(line + 1) * 2] >> 1;//line width/2
-                if((anchor & 0x20) != 0)//bottom
+                if((anchor & Graphics.BOTTOM) != 0)
                     lineY -= lineHeight;
                 else
-                if((anchor & 2) != 0)//vertical center
+                if((anchor & Graphics.VCENTER) != 0)
                     lineY -= lineHeight >> 1;
             }
             // Anchor 0 keeps drawChars from measuring again, and restorePalette false keeps the
@@ -1213,20 +1215,20 @@ public final class SpriteFont {
             return;
         // The pen starts offsetY[0] above y.
         int top = y - offsetY[0];
-        // Graphics anchors RIGHT 8, HCENTER 1, BOTTOM 32 and VCENTER 2 (together 0x2b) are
-        // resolved by measuring the text first; other anchor bits draw from (x, y).
-        if((anchor & 0x2b) != 0)
+        // The anchors RIGHT, HCENTER, BOTTOM and VCENTER are resolved by measuring the text
+        // first; other anchor bits draw from (x, y).
+        if((anchor & (Graphics.RIGHT | Graphics.HCENTER | Graphics.BOTTOM | Graphics.VCENTER)) != 0)
         {
             measureText(s);
-            if((anchor & 8) != 0)//right
+            if((anchor & Graphics.RIGHT) != 0)
                 x -= textWidth;
             else
-            if((anchor & 1) != 0)//centered horizontally
+            if((anchor & Graphics.HCENTER) != 0)
                 x -= textWidth >> 1;
-            if((anchor & 0x20) != 0)//bottom => draw text above
+            if((anchor & Graphics.BOTTOM) != 0)//draw text above
                 top -= textHeight;
             else
-            if((anchor & 2) != 0)//vertical center
+            if((anchor & Graphics.VCENTER) != 0)
                 top -= textHeight >> 1;
         }
         graphics.setFont(font);
@@ -1242,8 +1244,8 @@ public final class SpriteFont {
             if((c = s.charAt(index)) > ' ')
             {
                 graphics.setColor(palette[currentPalette]);
-                // 20 is Graphics TOP | LEFT, so the pen marks the character's top-left corner.
-                graphics.drawChar(c, penX, penY, 20);
+                // The pen marks the character's top-left corner.
+                graphics.drawChar(c, penX, penY, Graphics.TOP | Graphics.LEFT);
                 penX += font.charWidth(c);
                 continue;
             }
@@ -1333,10 +1335,10 @@ public final class SpriteFont {
         int step = lineGap + (heights[0] & 0xff);
         // The block is first moved up by its extra lines; drawText then applies the anchor to each
         // line again.
-        if((anchor & 0x20) != 0)//bottom => draw text above
+        if((anchor & Graphics.BOTTOM) != 0)//draw text above
             y -= step * (lineCount - 1);
         else
-        if((anchor & 2) != 0)//vertical center
+        if((anchor & Graphics.VCENTER) != 0)
             y -= step * (lineCount - 1) >> 1;
         for(int line = 0; line < lineCount; line++)
         {
