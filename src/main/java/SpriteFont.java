@@ -140,7 +140,7 @@ public final class SpriteFont {
     // mask and shift of the color index in run-length bytes
     public int indexMask;
     /**
-     * Set only for compression mode 25840, where it gives the shift that exposes the run length.
+     * Set only for compression mode 0x64F0, where it gives the shift that exposes the run length.
      */
     public int indexShift;
 
@@ -399,7 +399,7 @@ public final class SpriteFont {
                 for(int pal = 0; pal < paletteCount; pal++)
                 {
                     palettes[pal] = new int[colorsPerPalette];
-                    if(magic == -30584)
+                    if(magic == (short)0x8888)
                     {
                         // 32-bit ARGB
                         for(int entry = 0; entry < colorsPerPalette; entry++)
@@ -412,7 +412,7 @@ public final class SpriteFont {
                             palettes[pal][entry] = color;
                         }
 
-                    } else if(magic == 17476)
+                    } else if(magic == 0x4444)
                     {
                         // ARGB4444
                         for(int entry = 0; entry < colorsPerPalette; entry++)
@@ -425,14 +425,14 @@ public final class SpriteFont {
                             palettes[pal][entry] = (color & 0xf000) << 16 | (color & 0xf000) << 12 | (color & 0xf00) << 12 | (color & 0xf00) << 8 | (color & 0xf0) << 8 | (color & 0xf0) << 4 | (color & 0xf) << 4 | color & 0xf;
                         }
 
-                    } else if(magic == 21781)
+                    } else if(magic == 0x5515)
                     {
                         // ARGB1555
                         for(int entry = 0; entry < colorsPerPalette; entry++)
                         {
                             int color = (data[i++] & 0xff) + ((data[i++] & 0xff) << 8);
                             int alpha = 0xff000000;
-                            if((color & 0x8000) != 32768)
+                            if((color & 0x8000) != 0x8000)
                             {
                                 alpha = 0;
                                 hasAlpha = true;
@@ -442,14 +442,14 @@ public final class SpriteFont {
                             palettes[pal][entry] = alpha | (color & 0x7c00) << 9 | (color & 0x3e0) << 6 | (color & 0x1f) << 3;
                         }
 
-                    } else if(magic == 25861)
+                    } else if(magic == 0x6505)
                     {
                         // RGB565, 0xF81F is transparent
                         for(int entry = 0; entry < colorsPerPalette; entry++)
                         {
                             int color = (data[i++] & 0xff) + ((data[i++] & 0xff) << 8);
                             int alpha = 0xff000000;
-                            if(color == 63519)
+                            if(color == 0xF81F)
                             {
                                 alpha = 0;
                                 hasAlpha = true;
@@ -463,7 +463,7 @@ public final class SpriteFont {
                 }
                 // Selects the decoder branch in decodePixels.
                 compressionMode = (short)((data[i++] & 0xff) + (0xff & data[i++]) * 0x100);
-                if(compressionMode == 25840)
+                if(compressionMode == 0x64F0)
                 {
                     indexMask = 1;
                     indexShift = 0;
@@ -671,10 +671,10 @@ public final class SpriteFont {
      */
     public final void computeBounds(int[] bounds, int group, int x, int y, int flip, int anchorX, int anchorY) {
         // Starts high so the first frame's edges replace it.
-        int minX = 65280;
-        int minY = 65280;
-        int maxX = -65280;
-        int maxY = -65280;
+        int minX = 0xFF00;
+        int minY = 0xFF00;
+        int maxX = -0xFF00;
+        int maxY = -0xFF00;
         int count = frameCounts[group] & 0xff;
         for(int f = 0; f < count; f++)
         {
@@ -889,7 +889,7 @@ public final class SpriteFont {
         int[] colors;
         if((colors = palettes[currentPalette]) == null)
             return null;
-        if(compressionMode == 25840)
+        if(compressionMode == 0x64F0)
         {
             // color index in the low bits, run length - 1 in the high bits
             while(out < count) 
@@ -903,7 +903,7 @@ public final class SpriteFont {
                     dst[out++] = color;
             }
         } else
-        if(compressionMode == 10225)
+        if(compressionMode == 0x27F1)
         {
             // a byte over 127 repeats the next index, else it is an index
             while(out < count) 
@@ -923,7 +923,7 @@ public final class SpriteFont {
                 }
             }
         } else
-        if(compressionMode == 22258)
+        if(compressionMode == 0x56F2)
         {
             // a byte over 127 is followed by that many indices, else it repeats the next index
             while(out < count) 
@@ -945,7 +945,7 @@ public final class SpriteFont {
                 }
             }
         } else
-        if(compressionMode == 5632)
+        if(compressionMode == 0x1600)
         {
             // 4 bits per pixel
             while(out < count) 
@@ -956,7 +956,7 @@ public final class SpriteFont {
                 pos++;
             }
         } else
-        if(compressionMode == 1024)
+        if(compressionMode == 0x0400)
         {
             // 2 bits per pixel
             while(out < count) 
@@ -969,7 +969,7 @@ public final class SpriteFont {
                 pos++;
             }
         } else
-        if(compressionMode == 512)
+        if(compressionMode == 0x0200)
         {
             // 1 bit per pixel
             while(out < count) 
@@ -986,7 +986,7 @@ public final class SpriteFont {
                 pos++;
             }
         } else
-        if(compressionMode == 22018)
+        if(compressionMode == 0x5602)
         {
             // 8 bits per pixel
             for(; out < count; out++)
