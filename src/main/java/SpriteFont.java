@@ -39,7 +39,7 @@ public final class SpriteFont {
      */
     public static int drawEnd = -1;
     // palette saved while drawing text
-    public int savedColor;
+    public int savedPalette;
     /**
      * System face, plain style, small size in MIDP Font constants. Every instance draws printable
      * characters with it.
@@ -56,7 +56,7 @@ public final class SpriteFont {
      */
     public static int charHeight;
     // text color for each palette index
-    public static final int[] palette; 
+    public static final int[] textColors;
     // decoded pixels of one image
     public static int[] pixelBuffer;
     
@@ -121,7 +121,7 @@ public final class SpriteFont {
     // colors of each palette
     public int[][] palettes;
     // palette chunk data of each palette
-    public byte[] rawImages;
+    public byte[] paletteChunks;
     /**
      * Bounds the palette indices that setPalette and the 0x01 text escape accept, and sizes the
      * images array.
@@ -160,7 +160,7 @@ public final class SpriteFont {
         // Adds one pixel of leading above the font height. charHeight starts with the same value.
         lineHeight = 1 + defaultFont.getHeight();
         charHeight = lineHeight;
-        palette = new int[]{ 
+        textColors = new int[]{
             0xF8E0E8, 0x833ADB, 0x974046, 0x00FF00, 0x0982B5, 0xD82797, 0xFF0000, 0xD82797, 0x0000FF, 0x00FF00, 0x833ADB, 0x000000, 0x5AADCE, 0x000000
         };
         // decodePixels writes into this one array and returns it, so a decoded frame must be used
@@ -342,15 +342,15 @@ public final class SpriteFont {
             
             // Element records are five bytes each: frame group, frame, X offset, Y offset and
             // flags.
-            int numSequences = (0xff & data[i++]) + (0xff & data[i++]) * 0x100;
-            if(numSequences > 0)
+            int numElements = (0xff & data[i++]) + (0xff & data[i++]) * 0x100;
+            if(numElements > 0)
             {
-                elementSprite = new byte[numSequences];
-                elementFrame = new byte[numSequences];
-                elementOffsetX = new byte[numSequences];
-                elementOffsetY = new byte[numSequences];
-                elementFlags = new byte[numSequences];
-                for(int l = 0; l < numSequences; l++)
+                elementSprite = new byte[numElements];
+                elementFrame = new byte[numElements];
+                elementOffsetX = new byte[numElements];
+                elementOffsetY = new byte[numElements];
+                elementFlags = new byte[numElements];
+                for(int l = 0; l < numElements; l++)
                 {
                     elementSprite[l] = data[i++];
                     elementFrame[l] = data[i++];
@@ -363,13 +363,13 @@ public final class SpriteFont {
             
             // Sequences store only a length. seqStarts are running unsigned sums into the element
             // records, the same way frameStarts are built.
-            int numIndices = (0xff & data[i++]) + (0xff & data[i++]) * 0x100;
-            if(numIndices > 0)
+            int numSequences = (0xff & data[i++]) + (0xff & data[i++]) * 0x100;
+            if(numSequences > 0)
             {
-                seqLengths = new byte[numIndices];
-                seqStarts = new short[numIndices];
+                seqLengths = new byte[numSequences];
+                seqStarts = new short[numSequences];
                 short start = 0;
-                for(int n = 0; n < numIndices; n++)
+                for(int n = 0; n < numSequences; n++)
                 {
                     seqLengths[n] = data[i++];
                     seqStarts[n] = start;
@@ -521,8 +521,8 @@ public final class SpriteFont {
                 // One palette record is 3 bytes per color plus 4, then 1 byte per color plus 4.
                 // For example, 16 colors give 52 + 20 = 72 bytes.
                 size = (colorsPerPalette * 3 + 4) + colorsPerPalette + 4;
-                rawImages = new byte[paletteCount * size];
-                System.arraycopy(data, i, rawImages, 0, paletteCount * size);
+                paletteChunks = new byte[paletteCount * size];
+                System.arraycopy(data, i, paletteChunks, 0, paletteCount * size);
             }
             System.gc();
         }
@@ -605,8 +605,8 @@ public final class SpriteFont {
                 // positions, the second starting eight bytes past the end of the first, then
                 // decodes the patched bytes. Any failure, such as pixelData already released, is
                 // ignored and leaves the slot unchanged.
-                System.arraycopy(rawImages, palIndex * (paletteSize + alphaSize), pixelData, 41, paletteSize);
-                System.arraycopy(rawImages, palIndex * (paletteSize + alphaSize) + paletteSize, pixelData, 41 + paletteSize + 8, alphaSize);
+                System.arraycopy(paletteChunks, palIndex * (paletteSize + alphaSize), pixelData, 41, paletteSize);
+                System.arraycopy(paletteChunks, palIndex * (paletteSize + alphaSize) + paletteSize, pixelData, 41 + paletteSize + 8, alphaSize);
                 images[palIndex][0] = Image.createImage(pixelData, 0, pixelData.length);
             }
             catch(Exception exception)
@@ -622,7 +622,7 @@ public final class SpriteFont {
      */
     public final void releaseBuffers() {
         if((flags & 0x20000000) != 0)
-            rawImages = null;
+            paletteChunks = null;
         pixelData = null;
         dataOffsets = null;
         System.gc();
@@ -1101,7 +1101,7 @@ public final class SpriteFont {
         else//vertical center
         if((anchor & Graphics.VCENTER) != 0)
             y -= step * (lineCount - 1) >> 1;
-        savedColor = currentPalette;
+        savedPalette = currentPalette;
         int drawn = 0;
         for(int line = firstLine; line < lineCount && drawn <= maxLines - 1; line++, drawn++)
         {
@@ -1131,13 +1131,13 @@ public final class SpriteFont {
                     lineY -= lineHeight >> 1;
             }
             // Anchor 0 keeps drawChars from measuring again, and restorePalette false keeps the
-            // savedColor set here.
+            // savedPalette set here.
             drawChars(graphics, s, lineX, lineY, 0, false);
         }
 
         drawStart = -1;
         drawEnd = -1;
-        currentPalette = savedColor;
+        currentPalette = savedPalette;
     }
 
     /**
@@ -1235,7 +1235,7 @@ public final class SpriteFont {
         int penX = x;
         int penY = top;
         if(restorePalette)
-            savedColor = currentPalette;
+            savedPalette = currentPalette;
         int start = drawStart < 0 ? 0 : drawStart;
         int end = drawEnd < 0 ? s.length() : drawEnd;
         for(int index = start; index < end; index++)
@@ -1243,7 +1243,7 @@ public final class SpriteFont {
             char c;
             if((c = s.charAt(index)) > ' ')
             {
-                graphics.setColor(palette[currentPalette]);
+                graphics.setColor(textColors[currentPalette]);
                 // The pen marks the character's top-left corner.
                 graphics.drawChar(c, penX, penY, Graphics.TOP | Graphics.LEFT);
                 penX += font.charWidth(c);
@@ -1261,7 +1261,7 @@ public final class SpriteFont {
                 continue;
             }
             // The next character is a palette index. Values at or above paletteCount are ignored,
-            // except 0xFF, which restores savedColor.
+            // except 0xFF, which restores savedPalette.
             if(c == '\001')
             {
                 index++;
@@ -1269,7 +1269,7 @@ public final class SpriteFont {
                     currentPalette = s.charAt(index);
                 //0xff = palette reset
                 if(s.charAt(index) == '\377')
-                    currentPalette = savedColor;
+                    currentPalette = savedPalette;
                 continue;
             }
             if(c == '\002')
@@ -1301,7 +1301,7 @@ public final class SpriteFont {
 
         // drawText passes true, so palette escapes don't outlast a single call.
         if(restorePalette)
-            currentPalette = savedColor;
+            currentPalette = savedPalette;
     }
 
     // stores from - 1, each separator position and to; returns the number of parts
